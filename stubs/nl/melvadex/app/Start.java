@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
@@ -197,11 +198,11 @@ public class Start {
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != null && js.contains(id)) return js;
             // The radio: fresh results arrive once a scan waits for them.
-            Context ctx = RuntimeEnvironment.getApplication();
+            Application a = RuntimeEnvironment.getApplication();
             Intent klaar = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
-            if (apparaat.optBoolean("scanVers") && !shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(klaar).isEmpty()) {
-                shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
-                ctx.sendBroadcast(klaar.putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+            if (apparaat.optBoolean("scanVers") && !shadowOf(a).getReceiversForIntent(klaar).isEmpty()) {
+                shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
+                a.sendBroadcast(klaar.putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
             }
             // The person answers the permission dialog.
             ShadowActivity.PermissionsRequest vraag = shadowOf(app.get()).getLastRequestedPermission();
