@@ -102,7 +102,7 @@ public class Start {
     /** Sets the device up through Robolectric's shadows, as the description says. */
     static void richtIn(JSONObject d) throws Exception {
         apparaat = d;
-        Context ctx = RuntimeEnvironment.getApplication();
+        Application ctx = RuntimeEnvironment.getApplication();
         PackageInfo webview = new PackageInfo();
         webview.packageName = "com.google.android.webview";
         webview.versionName = "130.0.6723.58";
@@ -113,8 +113,8 @@ public class Start {
         shadowOf(wm).setIs5GHzBandSupported(d.optBoolean("band5", true));
         shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE))
                 .setLocationEnabled(d.optBoolean("locatieAan", true));
-        if (d.optBoolean("toestemming")) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        else shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        if (d.optBoolean("toestemming")) shadowOf(ctx).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        else shadowOf(ctx).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
 
         JSONObject v = d.optJSONObject("verbinding");
         WifiInfo info = ShadowWifiInfo.newInstance();
