@@ -204,9 +204,10 @@ public class Start {
                 shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
                 a.sendBroadcast(klaar.putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
             }
-            // The person answers the permission dialog.
+            // The person answers the permission dialog, once the activity has shown it.
             ShadowActivity.PermissionsRequest vraag = shadowOf(app.get()).getLastRequestedPermission();
-            if (vraag != null && vraag != gevraagd) {
+            if (vraag != null && vraag != gevraagd
+                    && (boolean) ReflectionHelpers.getField(app.get(), "mHasCurrentPermissionsRequest")) {
                 gevraagd = vraag;
                 beantwoord(vraag, apparaat.optBoolean("antwoord"));
             }
