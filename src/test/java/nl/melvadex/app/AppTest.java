@@ -6,6 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.LinkAddress;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
@@ -16,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -133,6 +139,14 @@ public class AppTest {
 
         // Without a wifi network the mobile network's addresses are not reported.
         Start.richtIn(apparaat("adressen", JSONObject.NULL));
+        ConnectivityManager cm = (ConnectivityManager) ctx().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network mobiel = cm.getAllNetworks()[0];
+        NetworkCapabilities nc = ShadowNetworkCapabilities.newInstance();
+        shadowOf(nc).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(cm).setNetworkCapabilities(mobiel, nc);
+        LinkProperties lp = new LinkProperties();
+        lp.addLinkAddress(new LinkAddress("10.20.30.40/8"));
+        shadowOf(cm).setLinkProperties(mobiel, lp);
         s = WifiPlugin.leesStatus(ctx(), false);
         assertFalse(s.has("ip") || s.has("gateway") || s.has("internet"));
     }
