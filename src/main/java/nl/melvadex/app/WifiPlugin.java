@@ -304,7 +304,6 @@ public class WifiPlugin extends Plugin {
         // Without a wifi IPv4 address there is no subnet to scan.
         if (ip == null) { call.reject("geen-wifi"); return; }
         String gateway = st.getString("gateway", "");
-        final String t = ip;
         String basis = ip.substring(0, ip.lastIndexOf('.') + 1);
 
         werk.execute(() -> {
@@ -316,11 +315,11 @@ public class WifiPlugin extends Plugin {
                 pool.execute(() -> {
                     long ms = bereik(doel, 500);
                     // The own address is always listed, with ms 0 when it gave no answer.
-                    if (ms < 0 && !doel.equals(t)) return;  // leeg adres
+                    if (ms < 0 && !doel.equals(ip)) return;  // leeg adres
                     JSObject o = new JSObject();
                     o.put("ip", doel);
                     o.put("ms", Math.max(ms, 0));
-                    o.put("zelf", doel.equals(t));
+                    o.put("zelf", doel.equals(ip));
                     o.put("router", doel.equals(gateway));
                     try {
                         // Zonder gevonden naam komt het IP-adres terug
