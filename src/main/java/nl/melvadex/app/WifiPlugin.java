@@ -500,7 +500,7 @@ public class WifiPlugin extends Plugin {
                 int code = c.getResponseCode();
                 // Only one retry with digest is made, and a second 401 is reported as
                 // wachtwoord-fout.
-                if (code == 401) {
+                if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     String kop = c.getHeaderField("WWW-Authenticate");
                     // The error body of the 401 is read and closed before the second request is
                     // sent.
@@ -511,7 +511,10 @@ public class WifiPlugin extends Plugin {
                             digest(kop, gebruiker, wachtwoord, pad));
                     code = c.getResponseCode();
                     // Verkeerd wachtwoord
-                    if (code == 401) { call.reject("wachtwoord-fout"); return; }
+                    if (code == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                        call.reject("wachtwoord-fout");
+                        return;
+                    }
                 }
 
                 String tekst = lees(code < 400 ? c.getInputStream() : c.getErrorStream());
