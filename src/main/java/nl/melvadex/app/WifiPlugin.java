@@ -208,10 +208,10 @@ public class WifiPlugin extends Plugin {
         final AtomicBoolean klaar = new AtomicBoolean(false);
         final Handler h = new Handler(Looper.getMainLooper());
 
-        // A one-element array lets the stuur lambda refer to the receiver that is assigned only
+        // A one-element array lets the afmelden lambda refer to the receiver that is assigned only
         // afterwards.
         final BroadcastReceiver[] ontvanger = new BroadcastReceiver[1];
-        final Runnable stuur = () -> {
+        final Runnable afmelden = () -> {
             // compareAndSet lets only the first of the receiver, the timeout or the no-scan path
             // unregister. An unregister failure is swallowed because the receiver may already be
             // gone.
@@ -224,7 +224,7 @@ public class WifiPlugin extends Plugin {
             public void onReceive(Context c, Intent i) {
                 if (klaar.get()) return; // al teruggemeld; geen dubbele resolve
                 boolean vers = i.getBooleanExtra(WifiManager.EXTRA_RESULTS_UPDATED, false);
-                stuur.run();
+                afmelden.run();
                 call.resolve(scanUit(wm, vers));
             }
         };
@@ -241,7 +241,7 @@ public class WifiPlugin extends Plugin {
         // results go back with vers false.
         if (!gestart) {
             // Scan niet gestart: geef direct de bewaarde resultaten terug
-            stuur.run();
+            afmelden.run();
             call.resolve(scanUit(wm, false));
             return;
         }
@@ -249,7 +249,7 @@ public class WifiPlugin extends Plugin {
         // Startte wel: wacht op de nieuwe uitslag, met max. 9 s
         h.postDelayed(() -> {
             if (klaar.get()) return;
-            stuur.run();
+            afmelden.run();
             call.resolve(scanUit(wm, false));
         }, 9000L);
     }
