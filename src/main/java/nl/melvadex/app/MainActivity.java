@@ -17,7 +17,6 @@ public class MainActivity extends BridgeActivity {
     public void onPause() {
         // Als de app op de achtergrond gaat, de widget direct bijwerken.
         super.onPause();
-        // Refreshes the widget every time the app goes to the background.
         WifiWidget.werkAllesBij(this);
     }
 }
