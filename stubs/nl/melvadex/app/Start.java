@@ -189,6 +189,9 @@ public class Start {
         String id = "\"callbackId\":\"" + m.getString("callbackId") + "\"";
         WebView web = app.get().getBridge().getWebView();
         ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(m.toString());
+        Application a = RuntimeEnvironment.getApplication();
+        Intent klaar = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)
+                .putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true);
         long t = System.currentTimeMillis(), einde = t + 60_000;
         while (System.currentTimeMillis() < einde) {
             Thread.sleep(5);
@@ -198,11 +201,9 @@ public class Start {
             String js = shadowOf(web).getLastEvaluatedJavascript();
             if (js != null && js.contains(id)) return js;
             // The radio: fresh results arrive once a scan waits for them.
-            Application a = RuntimeEnvironment.getApplication();
-            Intent klaar = new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
             if (apparaat.optBoolean("scanVers") && !shadowOf(a).getReceiversForIntent(klaar).isEmpty()) {
                 shadowOf((WifiManager) a.getSystemService(Context.WIFI_SERVICE)).setScanResults(scan);
-                a.sendBroadcast(klaar.putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+                a.sendBroadcast(klaar);
             }
             // The person answers the permission dialog, once the activity has shown it.
             ShadowActivity.PermissionsRequest vraag = shadowOf(app.get()).getLastRequestedPermission();
